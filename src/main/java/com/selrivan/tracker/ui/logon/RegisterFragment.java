@@ -205,6 +205,7 @@ public class RegisterFragment extends Fragment {
             member.setDeviceId(context.deviceId);
             member.setName(name);
             member.setGroup(groupName);
+            member.setPassword(password);
             member.setLocation(context.deviceLocation);
             memberService.save(member);
             context.setMember(member);
