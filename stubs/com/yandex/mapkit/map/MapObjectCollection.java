@@ -10,7 +10,7 @@ public class MapObjectCollection {
     private final List<PlacemarkMapObject> placemarks = new ArrayList<>();
 
     public PlacemarkMapObject addPlacemark(Point point) {
-        PlacemarkMapObject placemark = new PlacemarkMapObject(point);
+        PlacemarkMapObject placemark = new PlacemarkMapObject();
         placemarks.add(placemark);
         return placemark;
     }

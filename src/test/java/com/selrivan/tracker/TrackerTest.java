@@ -1,13 +1,13 @@
 package com.selrivan.tracker;
 
 import static android.os.Looper.getMainLooper;
+import static com.selrivan.tracker.service.ContextService.Context;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -21,14 +21,11 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
-import com.mongodb.client.MongoDatabase;
-import com.selrivan.tracker.service.ContextService;
 import com.selrivan.tracker.ui.logon.LoginFragment;
 import com.selrivan.tracker.ui.logon.LogonFragment;
 import com.selrivan.tracker.ui.logon.RegisterFragment;
 import com.selrivan.tracker.ui.map.MapFragment;
 import com.selrivan.tracker.util.PermissionUtil;
-import com.yandex.mapkit.map.MapObjectCollection;
 import com.yandex.mapkit.map.PlacemarkMapObject;
 import com.yandex.mapkit.mapview.MapView;
 
@@ -44,16 +41,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Set;
+import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.stream.Collectors;
 
 // The app's jobs, from MainActivity under Robolectric, against an in-memory MongoDB stand-in on 127.0.0.1.
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
+    private static final String DEVICE = "0123456789abcdef";
     private static MongoServer server;
-    private static MongoDatabase database;
-    private static final Application app = RuntimeEnvironment.getApplication();
+    private static MongoCollection<Document> groups, members;
 
     @Before
     public void setUp() {
@@ -66,13 +62,15 @@ public class TrackerTest {
             server.bind("127.0.0.1", 0);
             String uri = "mongodb://127.0.0.1:" + server.getLocalAddress().getPort();
             System.setProperty("tracker.mongodb.uri", uri);
-            database = MongoClients.create(uri).getDatabase("tracker");
+            groups = MongoClients.create(uri).getDatabase("tracker").getCollection("groups");
+            members = MongoClients.create(uri).getDatabase("tracker").getCollection("members");
         }
-        database.drop();
-        ContextService.Context.setMember(null);
-        ContextService.Context.setGroup(null);
-        ContextService.Context.deviceLocation = null;
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        groups.drop();
+        members.drop();
+        Context.setMember(null);
+        Context.setGroup(null);
+        Context.deviceLocation = null;
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
                 new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
@@ -85,14 +83,18 @@ public class TrackerTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
+    private static EditText text(MainActivity activity, int id) {
+        return activity.findViewById(id);
+    }
+
     private static void save(MainActivity activity, String name, String group, String password) {
-        ((EditText) activity.findViewById(R.id.nameText)).setText(name);
-        ((EditText) activity.findViewById(R.id.groupText)).setText(group);
-        ((EditText) activity.findViewById(R.id.passwordText)).setText(password);
+        text(activity, R.id.nameText).setText(name);
+        text(activity, R.id.groupText).setText(group);
+        text(activity, R.id.passwordText).setText(password);
         activity.findViewById(R.id.saveButton).performClick();
     }
 
-    private static MainActivity register(String name, String group, String password) throws InterruptedException {
+    private static MainActivity register(String name, String group, String password) throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.registerButton).performClick();
         await(() -> activity.findViewById(R.id.saveButton).isEnabled());
@@ -101,7 +103,7 @@ public class TrackerTest {
     }
 
     // runs the main looper until the condition holds, while background tasks go on
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    private static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
@@ -113,12 +115,8 @@ public class TrackerTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(55.7558);
         location.setLongitude(37.6173);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    private static MongoCollection<Document> collection(String name) {
-        return database.getCollection(name);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+        if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     @Test
@@ -137,25 +135,24 @@ public class TrackerTest {
     public void registersWithNewGroupAndOpensMap() throws Exception {
         MainActivity activity = register("Anna", "family", "Secret123");
         await(() -> shown(activity) instanceof MapFragment);
-        Document member = collection("members").find().first();
-        assertEquals(PermissionUtil.MD5("0123456789abcdef"), member.getString("deviceId"));
-        assertEquals("Anna", member.getString("name"));
-        assertEquals("family", member.getString("group"));
-        assertEquals("Secret123", collection("groups").find().first().getString("password"));
-        assertEquals("Anna", ContextService.Context.member.getName());
-        assertEquals("family", ContextService.Context.group.getName());
+        Document member = members.find().first();
+        assertEquals(List.of(PermissionUtil.MD5(DEVICE), "Anna", "family"),
+                List.of(member.get("deviceId"), member.get("name"), member.get("group")));
+        assertEquals("Secret123", groups.find().first().get("password"));
+        assertEquals("Anna", Context.member.getName());
+        assertEquals("family", Context.group.getName());
     }
 
     @Test
     public void joinsExistingGroupOnlyWithItsPassword() throws Exception {
-        collection("groups").insertOne(new Document("name", "family").append("password", "Secret123"));
+        groups.insertOne(new Document("name", "family").append("password", "Secret123"));
         register("Boris", "family", "Wrong1234");
         await(() -> "Введите верный пароль группы \"family\" !".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, collection("members").countDocuments());
+        assertEquals(0, members.countDocuments());
 
         MainActivity activity = register("Boris", "family", "Secret123");
         await(() -> shown(activity) instanceof MapFragment);
-        assertEquals("family", collection("members").find().first().getString("group"));
+        assertEquals("family", members.find().first().get("group"));
     }
 
     @Test
@@ -168,13 +165,10 @@ public class TrackerTest {
         assertEquals("Введите пароль группы!", ShadowToast.getTextOfLatestToast());
         save(activity, "Anna", "family", "secret123");
         await(() -> ShadowToast.getTextOfLatestToast().startsWith("Пароль должен"));
-        assertEquals(0, collection("groups").countDocuments() + collection("members").countDocuments());
-    }
+        assertEquals(0, groups.countDocuments() + members.countDocuments());
 
-    @Test
-    public void passwordStrengthNeedsEightCharactersUpperLowerAndDigit() {
         assertTrue(PermissionUtil.getPasswordStrength("Secret123") >= 5);
-        for (String weak : new String[]{"secret123", "SECRET123", "Secretabc", "Sec123"})
+        for (String weak : new String[]{"SECRET123", "Secretabc", "Sec123"})
             assertTrue(weak, PermissionUtil.getPasswordStrength(weak) < 5);
     }
 
@@ -182,54 +176,52 @@ public class TrackerTest {
     public void logsInWithGroupPasswordOnRegisteredDevice() throws Exception {
         MainActivity registered = register("Anna", "family", "Secret123");
         await(() -> shown(registered) instanceof MapFragment);
-        ContextService.Context.setMember(null);
+        Context.setMember(null);
 
         MainActivity activity = start();
         activity.findViewById(R.id.loginButton).performClick();
         await(() -> activity.findViewById(R.id.tryToLoginButton).hasOnClickListeners());
-        ((EditText) activity.findViewById(R.id.passwordText)).setText("Wrong1234");
+        text(activity, R.id.passwordText).setText("Wrong1234");
         activity.findViewById(R.id.tryToLoginButton).performClick();
         Thread.sleep(500);
         shadowOf(getMainLooper()).idle();
         assertTrue(shown(activity) instanceof LoginFragment);
-        assertNull(ContextService.Context.member);
+        assertNull(Context.member);
 
-        ((EditText) activity.findViewById(R.id.passwordText)).setText("Secret123");
+        text(activity, R.id.passwordText).setText("Secret123");
         activity.findViewById(R.id.tryToLoginButton).performClick();
         await(() -> shown(activity) instanceof MapFragment);
-        assertEquals("Anna", ContextService.Context.member.getName());
+        assertEquals("Anna", Context.member.getName());
     }
 
     @Test
     public void periodicWorkWritesLastLocationOnlyWithPermission() throws Exception {
-        collection("members").insertOne(new Document("deviceId", PermissionUtil.MD5("0123456789abcdef")));
+        members.insertOne(new Document("deviceId", PermissionUtil.MD5(DEVICE)));
         for (boolean granted : new boolean[]{false, true}) {
             setLastGpsLocation(granted);
             start();
-            WorkManagerTestInitHelper.getTestDriver(app).setPeriodDelayMet(
-                    WorkManager.getInstance(app).getWorkInfosForUniqueWork("LocationWorker").get().get(0).getId());
-            Document location = collection("members").find().first().get("location", Document.class);
-            if (!granted) assertNull(location);
+            WorkManager workManager = WorkManager.getInstance(RuntimeEnvironment.getApplication());
+            WorkManagerTestInitHelper.getTestDriver(RuntimeEnvironment.getApplication())
+                    .setPeriodDelayMet(workManager.getWorkInfosForUniqueWork("LocationWorker").get().get(0).getId());
+            if (!granted) assertNull(members.find().first().get("location"));
         }
-        Document location = collection("members").find().first().get("location", Document.class);
-        assertEquals(55.7558, location.getDouble("latitude"), 0);
-        assertEquals(37.6173, location.getDouble("longitude"), 0);
+        assertEquals(new Document("latitude", 55.7558).append("longitude", 37.6173), members.find().first().get("location"));
     }
 
     @Test
     public void mapShowsGroupMembersAndOpensRegisterScreen() throws Exception {
-        collection("members").insertOne(Document.parse("{name: 'Boris', group: 'family', location: {latitude: 55.0, longitude: 37.0}}"));
-        collection("members").insertOne(Document.parse("{name: 'Carl', group: 'work', location: {latitude: 56.0, longitude: 38.0}}"));
+        members.insertOne(Document.parse("{name: 'Boris', group: 'family', location: {latitude: 55.0, longitude: 37.0}}"));
+        members.insertOne(Document.parse("{name: 'Carl', group: 'work', location: {latitude: 56.0, longitude: 38.0}}"));
         setLastGpsLocation(true);
         MainActivity activity = register("Anna", "family", "Secret123");
         await(() -> shown(activity) instanceof MapFragment);
-        MapObjectCollection placemarks = ((MapView) activity.findViewById(R.id.mapView)).getMap().getMapObjects();
-        await(() -> placemarks.getPlacemarks().size() == 2);
-        assertEquals(Set.of("Anna", "Boris"), placemarks.getPlacemarks().stream().map(PlacemarkMapObject::getText).collect(Collectors.toSet()));
+        List<PlacemarkMapObject> placemarks = ((MapView) activity.findViewById(R.id.mapView)).getMap().getMapObjects().getPlacemarks();
+        await(() -> placemarks.size() == 2);
+        assertEquals(List.of("Boris", "Anna"), placemarks.stream().map(PlacemarkMapObject::getText).toList());
 
         activity.findViewById(R.id.registerButton).performClick();
-        assertEquals("Anna", ((EditText) activity.findViewById(R.id.nameText)).getText().toString());
-        assertEquals("family", ((EditText) activity.findViewById(R.id.groupText)).getText().toString());
+        assertEquals("Anna", text(activity, R.id.nameText).getText().toString());
+        assertEquals("family", text(activity, R.id.groupText).getText().toString());
         activity.findViewById(R.id.cancelButton).performClick();
         assertTrue(shown(activity) instanceof MapFragment);
     }

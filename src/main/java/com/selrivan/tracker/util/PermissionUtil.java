@@ -22,7 +22,6 @@ public class PermissionUtil {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    // 2 for eight or more characters, 1 for each of an upper-case letter, a lower-case letter and a digit
     public static int getPasswordStrength(String password) {
         int strength = password.length() >= 8 ? 2 : 0;
         if (password.chars().anyMatch(Character::isUpperCase)) strength++;

@@ -22,15 +22,11 @@ public class MemberService {
     }
 
     public MemberDto read(Bson filter) {
-        Document document = members.find(filter).first();
-        return document == null ? null : toMember(document);
+        return members.find(filter).map(MemberService::toMember).first();
     }
 
     public List<MemberDto> readAll(Bson filter) {
-        List<MemberDto> result = new ArrayList<>();
-        for (Document document : members.find(filter))
-            result.add(toMember(document));
-        return result;
+        return members.find(filter).map(MemberService::toMember).into(new ArrayList<>());
     }
 
     public void save(MemberDto member) {
