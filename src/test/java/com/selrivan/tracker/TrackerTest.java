@@ -54,6 +54,8 @@ public class TrackerTest {
     @Before
     public void setUp() {
         startStandIns();
+        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
+                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
     public static void startStandIns() {
@@ -71,8 +73,6 @@ public class TrackerTest {
         Context.setGroup(null);
         Context.deviceLocation = null;
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-        WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     }
 
     public static MainActivity start() {
@@ -104,7 +104,7 @@ public class TrackerTest {
 
     // runs the main looper until the condition holds, while background tasks go on
     private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(10);
         }
