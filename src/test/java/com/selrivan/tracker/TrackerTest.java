@@ -21,6 +21,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.mongodb.client.MongoClients;
 import com.mongodb.client.MongoCollection;
+import com.mongodb.client.MongoDatabase;
 import com.selrivan.tracker.ui.logon.LoginFragment;
 import com.selrivan.tracker.ui.logon.LogonFragment;
 import com.selrivan.tracker.ui.logon.RegisterFragment;
@@ -64,8 +65,9 @@ public class TrackerTest {
             server.bind("127.0.0.1", 0);
             String uri = "mongodb://127.0.0.1:" + server.getLocalAddress().getPort();
             System.setProperty("tracker.mongodb.uri", uri);
-            groups = MongoClients.create(uri).getDatabase("tracker").getCollection("groups");
-            members = MongoClients.create(uri).getDatabase("tracker").getCollection("members");
+            MongoDatabase database = MongoClients.create(uri).getDatabase("tracker");
+            groups = database.getCollection("groups");
+            members = database.getCollection("members");
         }
         groups.drop();
         members.drop();
