@@ -1,6 +1,5 @@
 #!/bin/sh
-# Build step (pom.xml, generate-resources): unpacks each AAR's classes into target/classes
-# and makes R and the resource apk with aapt from the app's and the AARs' resources.
+# Build step (pom.xml): unpacks the AARs' classes and makes R and the resource apk with aapt.
 set -e
 cd target
 rm -rf aar generated-sources/r && mkdir -p aar classes generated-sources/r

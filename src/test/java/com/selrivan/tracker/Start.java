@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 // The app's start in its host here (see README): MainActivity under Robolectric, against the MongoDB stand-in.
-// Prints the views of the screen that it shows.
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
