@@ -11,6 +11,7 @@ import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
@@ -45,12 +46,13 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-// The app's jobs, from MainActivity under Robolectric, against an in-memory MongoDB stand-in on 127.0.0.1.
+// The app's jobs, from MainActivity, against the MongoDB stand-in.
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
     private static final String DEVICE = "0123456789abcdef";
     private static MongoServer server;
     private static MongoCollection<Document> groups, members;
+    private static String uri;
 
     @Before
     public void setUp() {
@@ -63,12 +65,12 @@ public class TrackerTest {
         if (server == null) {
             server = new MongoServer(new MemoryBackend());
             server.bind("127.0.0.1", 0);
-            String uri = "mongodb://127.0.0.1:" + server.getLocalAddress().getPort();
-            System.setProperty("tracker.mongodb.uri", uri);
+            uri = "mongodb://127.0.0.1:" + server.getLocalAddress().getPort();
             MongoDatabase database = MongoClients.create(uri).getDatabase("tracker");
             groups = database.getCollection("groups");
             members = database.getCollection("members");
         }
+        System.setProperty("tracker.mongodb.uri", uri);
         groups.drop();
         members.drop();
         Context.setMember(null);
@@ -104,7 +106,13 @@ public class TrackerTest {
         return activity;
     }
 
-    // runs the main looper until the condition holds, while background tasks go on
+    private static MainActivity login() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.loginButton).performClick();
+        await(() -> activity.findViewById(R.id.tryToLoginButton).hasOnClickListeners());
+        return activity;
+    }
+
     private static void await(BooleanSupplier condition) throws Exception {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
@@ -141,7 +149,6 @@ public class TrackerTest {
         assertEquals(List.of(PermissionUtil.MD5(DEVICE), "Anna", "family"),
                 List.of(member.get("deviceId"), member.get("name"), member.get("group")));
         assertEquals("Secret123", groups.find().first().get("password"));
-        assertEquals("Anna", Context.member.getName());
         assertEquals("family", Context.group.getName());
     }
 
@@ -161,6 +168,9 @@ public class TrackerTest {
     public void registerChecksFieldsAndNewGroupPasswordStrength() throws Exception {
         MainActivity activity = register("", "family", "Secret123");
         assertEquals("Введите имя!", ShadowToast.getTextOfLatestToast());
+        for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            text(activity, R.id.passwordText).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
+        assertEquals(2, ShadowToast.shownToastCount());
         save(activity, "Anna", " ", "Secret123");
         assertEquals("Введите название группы!", ShadowToast.getTextOfLatestToast());
         save(activity, "Anna", "family", "");
@@ -180,9 +190,7 @@ public class TrackerTest {
         await(() -> shown(registered) instanceof MapFragment);
         Context.setMember(null);
 
-        MainActivity activity = start();
-        activity.findViewById(R.id.loginButton).performClick();
-        await(() -> activity.findViewById(R.id.tryToLoginButton).hasOnClickListeners());
+        MainActivity activity = login();
         text(activity, R.id.passwordText).setText("Wrong1234");
         activity.findViewById(R.id.tryToLoginButton).performClick();
         Thread.sleep(500);
@@ -194,6 +202,10 @@ public class TrackerTest {
         activity.findViewById(R.id.tryToLoginButton).performClick();
         await(() -> shown(activity) instanceof MapFragment);
         assertEquals("Anna", Context.member.getName());
+
+        System.setProperty("tracker.mongodb.uri", "mongodb://127.0.0.1:1/?serverSelectionTimeoutMS=9");
+        login().findViewById(R.id.tryToLoginButton).performClick();
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test

@@ -75,7 +75,7 @@ public class LocationWorker extends Worker {
             // ask every provider for a fresh fix so the last known locations get refreshed
             locationManager.getAllProviders().forEach(provider ->
                     locationManager.requestSingleUpdate(provider, location -> {
-                    }, null));
+                    }, Looper.getMainLooper()));
 
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
             if (location == null)

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -47,7 +48,7 @@ public class LoginFragment extends Fragment {
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 Log.i("LoginFragment", "passwordText Enter key pressed");
-                tryToLogin();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) tryToLogin();
                 return true;
             }
             return false;
@@ -107,8 +108,6 @@ public class LoginFragment extends Fragment {
                 activity.getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, MapFragment.newInstance()).commitNow();
             }
-        }).error(error -> {
-            throw new RuntimeException(error.toString());
-        });
+        }).error(error -> Toast.makeText(activity, error.toString(), Toast.LENGTH_LONG).show());
     }
 }

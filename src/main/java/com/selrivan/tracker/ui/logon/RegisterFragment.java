@@ -50,7 +50,7 @@ public class RegisterFragment extends Fragment {
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 Log.i("RegisterFragment", "nameText Enter key pressed");
-                ThreadUtil.Do(() -> {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) ThreadUtil.Do(() -> {
                 }).then(aVoid -> {
                     if (groupNameText.requestFocus()) {
                         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -71,7 +71,7 @@ public class RegisterFragment extends Fragment {
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 Log.i("RegisterFragment", "groupNameText Enter key pressed");
-                ThreadUtil.Do(() -> {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) ThreadUtil.Do(() -> {
                 }).then(aVoid -> {
                     if (passwordText.requestFocus()) {
                         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -92,7 +92,7 @@ public class RegisterFragment extends Fragment {
                 return true;
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 Log.i("LoginFragment", "passwordText Enter key pressed");
-                save();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) save();
                 return true;
             }
             return false;
