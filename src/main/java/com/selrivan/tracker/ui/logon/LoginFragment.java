@@ -101,7 +101,7 @@ public class LoginFragment extends Fragment {
             Bson bsonFilter = Filters.and(
                     Filters.eq("deviceId", deviceId),
                     Filters.eq("password", password));
-            return (MemberDto) memberService.read(bsonFilter);
+            return memberService.read(bsonFilter);
         }).then(memberData -> {
             if (memberData != null) {
                 context.setMember((MemberDto) memberData);
